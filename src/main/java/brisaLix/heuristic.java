@@ -375,7 +375,7 @@ public class heuristic {
 				for (j=0;j<nTasks;j++) {
 					if (depMap.get(tasks[i], tasks[j]) >= DeltaA) COutPP.add(new EventPair(tasks[i], tasks[j]));
 					for (EventPair ep : COut)
-						if ( ep.getEvent1().equals(tasks[i]) )
+						if ( ep.getEvent1Text().equals(tasks[i]) )
 							if ( (depMap.get(ep.getEvent1Text(), ep.getEvent2Text()) - depMap.get(tasks[i],tasks[j])) < DeltaRel ) {
 								COutPP.add(new EventPair(tasks[i], tasks[j]));
 								break;
@@ -388,7 +388,7 @@ public class heuristic {
 				for (j=0;j<nTasks;j++) {
 					if (depMap.get(tasks[i], tasks[j]) >= DeltaA) CInPP.add(new EventPair(tasks[i], tasks[j]));
 					for (EventPair ep : CIn)
-						if ( ep.getEvent1().equals(tasks[i]) )
+						if ( ep.getEvent1Text().equals(tasks[i]) )
 							if ( (depMap.get(ep.getEvent1Text(), ep.getEvent2Text()) - depMap.get(tasks[i],tasks[j])) < DeltaRel ) {
 								CInPP.add(new EventPair(tasks[i], tasks[j]));
 								break;

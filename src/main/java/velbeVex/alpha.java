@@ -83,9 +83,9 @@ public class alpha {
 					String ev2 = timeSorted.get(iter.next());
 					int ev1idx = Arrays.binarySearch(eventArray, ev1);
 					int ev2idx = Arrays.binarySearch(eventArray, ev2);
-					// Row is the later event and column the one just before it. For the trace a,b
-					// the matrix holds Follows[1][0] = true.
-					Follows[ev2idx][ev1idx] = true;
+					// Row is the earlier event and column the one just after it. For the trace a,b
+					// the matrix holds Follows[0][1] = true.
+					Follows[ev1idx][ev2idx] = true;
 					ev1 = new String(ev2); // carry this event into the next iteration as the previous one
 				}
 			} // possibly just one event, nothing happens
@@ -95,7 +95,7 @@ public class alpha {
 					String ev1 = eventArray[i].toString(), ev2 = eventArray[j].toString();
 					// Both orientations of one pair share a key with the lexically smaller event
 					// first, and the second flag tells them apart. For a,b: i=0,j=1 gives (a,b)
-					// with (false,true), and i=1,j=0 gives (a,b) with (true,false).
+					// with (true,true), and i=1,j=0 gives (a,b) with (false,false).
 					if (i < j) { // event1 is earlier
 						ep.set(ev1, ev2);
 						fr.set(Follows[i][j], true);
