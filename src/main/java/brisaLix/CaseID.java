@@ -8,7 +8,7 @@ import org.apache.hadoop.io.Text;
 import org.apache.hadoop.io.WritableComparable;
 
 /**
- * Key for grouping log records by case. Sorting and hashing both follow the wrapped Text, so
+ * Key for grouping log records by case. Sorting, equality and hashing follow the wrapped Text, so
  * records with identical id bytes reach the same reduce call.
  */
 public class CaseID implements WritableComparable<CaseID> {
@@ -28,6 +28,10 @@ public class CaseID implements WritableComparable<CaseID> {
 
 	public int compareTo(CaseID o) {
 		return caseID.compareTo(o.caseID);
+	}
+	
+	public boolean equals(Object o) {
+		return o instanceof CaseID && caseID.equals(((CaseID) o).caseID);
 	}
 	
 	public int hashCode() {

@@ -87,15 +87,19 @@ public class heuristic {
 		
 		/**
 		 * Only lines with exactly three tab-separated fields (case, event, timestamp) are used,
-		 * and other lines are skipped. A timestamp not in Timestamp.valueOf format throws and
-		 * fails the task.
+		 * and other lines are skipped, as are lines whose timestamp is not in Timestamp.valueOf
+		 * format.
 		 */
 		public void map(LongWritable key, Text value, OutputCollector<CaseID,EventTimestampPair> output, Reporter reporter) throws IOException {
 			String line = value.toString();
 			StringTokenizer tokenizer = new StringTokenizer(line,"\t");
 			if (tokenizer.countTokens()==3) {
 				caseID.set(new Text(tokenizer.nextToken()));
-				etPair.set(tokenizer.nextToken(), Timestamp.valueOf(tokenizer.nextToken()));
+				try {
+					etPair.set(tokenizer.nextToken(), Timestamp.valueOf(tokenizer.nextToken()));
+				} catch (IllegalArgumentException e) { // not a timestamp, such as a header row
+					return;
+				}
 				output.collect(caseID, etPair);
 			}
 		}
@@ -110,7 +114,11 @@ public class heuristic {
 			StringTokenizer tokenizer = new StringTokenizer(line,"\t");
 			if (tokenizer.countTokens()==3) {
 				caseID.set(new Text(tokenizer.nextToken()));
-				etPair.set(tokenizer.nextToken(), Timestamp.valueOf(tokenizer.nextToken()));
+				try {
+					etPair.set(tokenizer.nextToken(), Timestamp.valueOf(tokenizer.nextToken()));
+				} catch (IllegalArgumentException e) { // not a timestamp, such as a header row
+					return;
+				}
 				output.collect(caseID, etPair);
 			}
 		}
@@ -388,7 +396,7 @@ public class heuristic {
 				for (j=0;j<nTasks;j++) {
 					if (depMap.get(tasks[i], tasks[j]) >= DeltaA) CInPP.add(new EventPair(tasks[i], tasks[j]));
 					for (EventPair ep : CIn)
-						if ( ep.getEvent1Text().equals(tasks[i]) )
+						if ( ep.getEvent2Text().equals(tasks[j]) )
 							if ( (depMap.get(ep.getEvent1Text(), ep.getEvent2Text()) - depMap.get(tasks[i],tasks[j])) < DeltaRel ) {
 								CInPP.add(new EventPair(tasks[i], tasks[j]));
 								break;

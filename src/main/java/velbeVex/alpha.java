@@ -43,8 +43,12 @@ public class alpha {
 			if (tokenizer.countTokens() == 3) { // just in case something unexpected is given
 				caseID.set(new Text(tokenizer.nextToken()));
 				// Timestamp.valueOf throws IllegalArgumentException unless the text is in
-				// yyyy-mm-dd hh:mm:ss[.f] form, and that failure stops the task.
-				etPair.set(tokenizer.nextToken(), Timestamp.valueOf(tokenizer.nextToken()));
+				// yyyy-mm-dd hh:mm:ss[.f] form; such a line, e.g. a header row, is skipped.
+				try {
+					etPair.set(tokenizer.nextToken(), Timestamp.valueOf(tokenizer.nextToken()));
+				} catch (IllegalArgumentException e) {
+					return;
+				}
 				output.collect(caseID, etPair);
 			}
 		}

@@ -41,17 +41,14 @@ public class HeuristicRulesTest {
 				reduce2("a", "b", new WorkflowRelationExt("a", "b", WfRType.LOOPTWO, true, 2), new WorkflowRelationExt("a", "b", WfRType.LOOPTWO, false, 1)));
 	}
 
-	private Set<String> reduce3(String... args) throws Exception {
+	private Set<String> reduce3(String thresholds, DependencyRelation... deps) throws Exception {
+		String[] args = thresholds.split(" ");
 		JobConf conf = new JobConf();
 		String[] names = { "DeltaA", "DeltaL1L", "DeltaL2L", "DeltaLong", "DeltaRel" };
 		for (int i = 0; i < names.length; i++) conf.setFloat(names[i], Float.parseFloat(args[i]));
 		heuristic.Reduce3 reduce3 = new heuristic.Reduce3();
 		reduce3.configure(conf);
-		List<DependencyRelation> values = new ArrayList<DependencyRelation>();
-		values.add(new DependencyRelation("a", "a", WfRType.DIRECT, 0.8f));
-		values.add(new DependencyRelation("a", "b", WfRType.DIRECT, 0.95f));
-		values.add(new DependencyRelation("b", "c", WfRType.DIRECT, 0.95f));
-		values.add(new DependencyRelation("a", "c", WfRType.SUCCESSOR, 10));
+		List<DependencyRelation> values = new ArrayList<DependencyRelation>(Arrays.asList(deps));
 		for (String e : new String[] { "a", "b", "c" }) values.add(new DependencyRelation(e, e, WfRType.COUNT, 10));
 		final Set<String> out = new HashSet<String>();
 		reduce3.reduce(new IntWritable(0), values.iterator(), (EventPair k, EventPair v) -> out.add(k.toString()), Reporter.NULL);
@@ -60,8 +57,17 @@ public class HeuristicRulesTest {
 
 	@Test
 	public void thresholdsFromArgumentsDecideTheGraph() throws Exception {
-		assertEquals(new HashSet<String>(Arrays.asList("a->b", "b->c", "a->c")), reduce3("0.9", "0.9", "0.9", "0.9", "0.05"));
-		assertEquals(new HashSet<String>(Arrays.asList("a->a", "a->b", "b->c")), reduce3("0.9", "0.75", "0.9", "0.96", "0.05"));
+		DependencyRelation[] deps = { new DependencyRelation("a", "a", WfRType.DIRECT, 0.8f), new DependencyRelation("a", "b", WfRType.DIRECT, 0.95f),
+				new DependencyRelation("b", "c", WfRType.DIRECT, 0.95f), new DependencyRelation("a", "c", WfRType.SUCCESSOR, 10) };
+		assertEquals(new HashSet<String>(Arrays.asList("a->b", "b->c", "a->c")), reduce3("0.9 0.9 0.9 0.9 0.05", deps));
+		assertEquals(new HashSet<String>(Arrays.asList("a->a", "a->b", "b->c")), reduce3("0.9 0.75 0.9 0.96 0.05", deps));
+	}
+
+	@Test
+	public void keepsInputsWithinDeltaRelOfTheTargetsBest() throws Exception {
+		// b's best input is a->b; c->b is within DeltaRel of it, though c's best output is c->a.
+		assertEquals(new HashSet<String>(Arrays.asList("a->b", "c->a", "c->b")), reduce3("0.9 0.9 0.9 0.9 0.05", new DependencyRelation("a", "b", WfRType.DIRECT, 0.8f),
+				new DependencyRelation("c", "b", WfRType.DIRECT, 0.78f), new DependencyRelation("c", "a", WfRType.DIRECT, 0.95f)));
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package velbeVex;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -33,10 +32,5 @@ public class AlphaTest {
 		List<String> out = Files.readAllLines(new File(args[3], "part-00000").toPath());
 		assertEquals(Arrays.asList("(a,a)\ta UNRELATED a", "(a,b)\ta CAUSAL b", "(a,c)\ta CAUSAL c",
 				"(b,b)\tb UNRELATED b", "(b,c)\tb PARALLEL c", "(c,c)\tc UNRELATED c"), out);
-	}
-
-	@Test(expected = IOException.class)
-	public void badTimestampFailsTheJob() throws Exception {
-		run("1\ta\tyesterday");
 	}
 }
