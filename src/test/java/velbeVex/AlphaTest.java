@@ -15,21 +15,15 @@ public class AlphaTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private String[] run(String... lines) throws Exception {
-		File log = folder.newFile("log.tsv");
-		Files.write(log.toPath(), Arrays.asList(lines));
-		String dir = folder.getRoot().getPath();
-		String[] args = { log.getPath(), dir + "/OUT1", dir + "/OUT2", dir + "/OUT3" };
-		alpha.main(args);
-		return args;
-	}
-
 	@Test
 	public void findsCausalAndParallelPairs() throws Exception {
-		String[] args = run("1\ta\t2026-01-01 10:00:00", "1\tb\t2026-01-01 10:01:00", "1\tc\t2026-01-01 10:02:00",
+		File log = folder.newFile("log.tsv");
+		Files.write(log.toPath(), Arrays.asList("1\ta\t2026-01-01 10:00:00", "1\tb\t2026-01-01 10:01:00", "1\tc\t2026-01-01 10:02:00",
 				"2\ta\t2026-01-02 10:00:00", "2\tc\t2026-01-02 10:01:00", "2\tb\t2026-01-02 10:02:00",
-				"3\tbroken line");
-		List<String> out = Files.readAllLines(new File(args[3], "part-00000").toPath());
+				"3\tbroken line"));
+		String dir = folder.getRoot().getPath();
+		alpha.main(new String[] { log.getPath(), dir + "/OUT1", dir + "/OUT2", dir + "/OUT3" });
+		List<String> out = Files.readAllLines(new File(dir + "/OUT3", "part-00000").toPath());
 		assertEquals(Arrays.asList("(a,a)\ta UNRELATED a", "(a,b)\ta CAUSAL b", "(a,c)\ta CAUSAL c",
 				"(b,b)\tb UNRELATED b", "(b,c)\tb PARALLEL c", "(c,c)\tc UNRELATED c"), out);
 	}
