@@ -237,8 +237,8 @@ public class heuristic {
 			// equation (3)
 			dep = (float) (looptwo1+looptwo2)/(looptwo1+looptwo2+1);
 			if ( dep > 0) {
-				output.collect(iw, new DependencyRelation(key.getEvent1(), key.getEvent2(), WfRType.LOOPTWO, (float) dep));
-				output.collect(iw, new DependencyRelation(key.getEvent2(), key.getEvent1(), WfRType.LOOPTWO, (float) dep));
+				output.collect(iw, new DependencyRelation(key.getEvent1(), key.getEvent2(), WfRType.LOOPTWO, dep));
+				output.collect(iw, new DependencyRelation(key.getEvent2(), key.getEvent1(), WfRType.LOOPTWO, dep));
 			}
 			// equation (4) and (5)
 			if (successor1>0) output.collect(iw, new DependencyRelation(key.getEvent1(), key.getEvent2(), WfRType.SUCCESSOR, (float) successor1));
@@ -535,7 +535,7 @@ public class heuristic {
 			}
 			
 			for (Map.Entry<CNetAugmentation, Integer> cni : cnetaugs.entrySet())
-				output.collect(cni.getKey(), new IntWritable((int)cni.getValue()));
+				output.collect(cni.getKey(), new IntWritable(cni.getValue()));
 		}
 		
 		private void addToOutput(String ev1, Text[] ev2, CNetType dir) {
