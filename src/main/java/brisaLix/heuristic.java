@@ -629,9 +629,7 @@ public class heuristic {
 		JobConf conf4 = new JobConf(heuristic.class);
 		conf4.setJobName("HeuristicStage4");
 		
-		String[] dgpaths = {args[3]};
-		
-		conf4.setStrings("DGPath",  dgpaths);
+		conf4.setStrings("DGPath", args[3]);
 		
 		DistributedCache.addCacheFile(new URI(args[3]+"/part-00000"),conf4);
 		
